@@ -27,7 +27,7 @@ public abstract class Host {
     TeltezoActivity activity;
 
     @Before
-    public void start() throws Exception {
+    public void launchApp() throws Exception {
         // TeltezoNative keeps its listener and queue in statics, which outlive one test here.
         Field listener = TeltezoNative.class.getDeclaredField("listener"), pending = TeltezoNative.class.getDeclaredField("pending");
         listener.setAccessible(true); pending.setAccessible(true);
