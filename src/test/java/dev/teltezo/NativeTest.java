@@ -17,7 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -164,24 +164,20 @@ public class NativeTest extends Host {
         }
     }
 
-    /** A provider over an in-memory table; "secret" is refused. */
+    /** A provider that keeps what it was asked and answers two rows; "secret" is refused. */
     public static class Provider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE t (name TEXT, n INTEGER, x REAL, b BLOB, z TEXT)");
-            for (Object[] row : new Object[][] {{"a", 1, 0.5, new byte[] {1}}, {"b", 2, 1.5, new byte[] {2}}, {"c", 3, 2.5, new byte[] {3}}}) {
-                db.execSQL("INSERT INTO t (name, n, x, b) VALUES (?, ?, ?, ?)", row);
-            }
-            return true;
-        }
+        static Object[] asked;
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.getPath().equals("/secret")) throw new SecurityException("refused");
-            return db.query("t", projection, selection, args, null, null, sort);
+            asked = new Object[] {projection, selection, args, sort};
+            MatrixCursor cursor = new MatrixCursor(new String[] {"name", "n", "x", "b", "z"});
+            cursor.addRow(new Object[] {"c", 3L, 2.5, new byte[] {3}, null});
+            cursor.addRow(new Object[] {"b", 2L, 1.5, new byte[] {2}, null});
+            return cursor;
         }
 
+        @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
@@ -195,6 +191,7 @@ public class NativeTest extends Host {
                 + " projection: ['name', 'n', 'x', 'b', 'z'], selection: 'n > ?', args: ['1'], sort: 'n DESC'}"), 0);
         assertEquals("[[[\"name\",\"string\",\"c\"],[\"n\",\"long\",\"3\"],[\"x\",\"double\",2.5],[\"b\",\"bytes\",\"Aw==\"],[\"z\",\"null\",null]],"
                 + "[[\"name\",\"string\",\"b\"],[\"n\",\"long\",\"2\"],[\"x\",\"double\",1.5],[\"b\",\"bytes\",\"Ag==\"],[\"z\",\"null\",null]]]", rows.toString());
+        assertArrayEquals(new Object[] {new String[] {"name", "n", "x", "b", "z"}, "n > ?", new String[] {"1"}, "n DESC"}, Provider.asked);
     }
 
     @Test
