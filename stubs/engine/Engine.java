@@ -9,6 +9,7 @@ import dev.teltezo.Device;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,8 +31,8 @@ public class Engine {
             Object a = arguments[i];
             line.append(i > 0 ? ", " : "").append(a instanceof byte[]
                     ? new String((byte[]) a, StandardCharsets.UTF_8)
-                    : a instanceof Object[] ? java.util.Arrays.deepToString((Object[]) a)
-                    : a instanceof int[] ? java.util.Arrays.toString((int[]) a) : String.valueOf(a));
+                    : a instanceof Object[] ? Arrays.deepToString((Object[]) a)
+                    : a instanceof int[] ? Arrays.toString((int[]) a) : String.valueOf(a));
         }
         System.out.println(line.append(')'));
     }

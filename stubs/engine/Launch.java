@@ -4,6 +4,7 @@ package engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,14 +15,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    /** Launches TeltezoActivity as the manifest does and runs the main looper. */
+    public static ActivityController<TeltezoActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<TeltezoActivity> controller = Robolectric.buildActivity(TeltezoActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     @Test
     public void start() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Robolectric.buildActivity(TeltezoActivity.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
     }
 }

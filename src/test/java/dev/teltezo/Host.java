@@ -2,11 +2,10 @@ package dev.teltezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import engine.Engine;
+import engine.Launch;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
@@ -15,9 +14,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Launches TeltezoActivity as the manifest does, in a process as fresh as the engine sees it. */
@@ -33,11 +30,8 @@ public abstract class Host {
         listener.setAccessible(true); pending.setAccessible(true);
         listener.setLong(null, 0); ((ArrayDeque<?>) pending.get(null)).clear();
         Engine.calls.clear();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(TeltezoActivity.class, launcher).setup();
+        controller = Launch.launch();
         activity = controller.get();
-        idle();
     }
 
     static void idle() {

@@ -47,6 +47,10 @@ public class TlsTest extends Host {
         return handle(TeltezoTls.call(TeltezoTls.SERVER, 0, null, config.toString()));
     }
 
+    private static long accept(long server) throws Exception {
+        return handle(TeltezoTls.call(TeltezoTls.ACCEPT, server, null, null));
+    }
+
     private static long client(String host, String verify) throws Exception {
         JSONObject config = new JSONObject().put("host", host).put("verify", verify).put("ca", resource("ec.pem"));
         return handle(TeltezoTls.call(TeltezoTls.CLIENT, 0, null, config.toString()));
@@ -70,7 +74,7 @@ public class TlsTest extends Host {
     @Test
     public void client() throws Exception {
         long server = server("ec"), client = client("localhost", "ca");
-        long session = handle(TeltezoTls.call(TeltezoTls.ACCEPT, server, null, null));
+        long session = accept(server);
         handshake(client, session);
         byte[] ping = TeltezoTls.call(TeltezoTls.WRITE, client, bytes("ping"), null);
         assertArrayEquals(bytes("ping"), step(session, ping)[2]);
@@ -84,11 +88,11 @@ public class TlsTest extends Host {
     public void eachVerifyMode() throws Exception {
         long server = server("ec");
         for (String[] mode : new String[][] {{"ca-any-host", "example.com"}, {"none", "example.com"}}) {
-            handshake(client(mode[1], mode[0]), handle(TeltezoTls.call(TeltezoTls.ACCEPT, server, null, null)));
+            handshake(client(mode[1], mode[0]), accept(server));
         }
         for (String[] mode : new String[][] {{"ca", "example.com"}, {"system", "localhost"}}) {
             try {
-                handshake(client(mode[1], mode[0]), handle(TeltezoTls.call(TeltezoTls.ACCEPT, server, null, null)));
+                handshake(client(mode[1], mode[0]), accept(server));
                 fail(mode[0] + " accepted " + mode[1]);
             } catch (SSLException expected) {
             }
@@ -98,7 +102,7 @@ public class TlsTest extends Host {
     @Test
     public void rsaServerAndAFreedHandle() throws Exception {
         long server = server("rsa"), client = client("localhost", "none");
-        long session = handle(TeltezoTls.call(TeltezoTls.ACCEPT, server, null, null));
+        long session = accept(server);
         handshake(client, session);
         TeltezoTls.call(TeltezoTls.FREE, session, null, null);
         try {
