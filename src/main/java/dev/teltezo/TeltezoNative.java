@@ -264,7 +264,7 @@ final class TeltezoNative {
                 JSONArray values = extra.getJSONArray(2);
                 String[] strings = new String[values.length()];
                 for (int index = 0; index < strings.length; index++) {
-                    strings[index] = values.getString(index);
+                    strings[index] = values.isNull(index) ? null : values.getString(index);
                 }
                 intent.putExtra(key, strings);
             }

@@ -20,10 +20,10 @@ import android.widget.PopupWindow;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -459,7 +459,7 @@ final class TeltezoWeb {
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
-    /** Per-page state, used on the UI thread. */
+    /** Per-page state, used on the UI thread; inject and maps are also read on WebView's request thread. */
     private static final class Page {
         long cb;
         PopupWindow popup;
@@ -471,8 +471,8 @@ final class TeltezoWeb {
          */
         boolean visible, failed, intercept = true;
         int error;
-        String inject = "";
-        final List<String[]> maps = new ArrayList<>();
+        volatile String inject = "";
+        final List<String[]> maps = new CopyOnWriteArrayList<>();
     }
 
     /** JS postMessage, forwarded as a "message" event. */
