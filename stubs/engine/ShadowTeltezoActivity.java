@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(TeltezoActivity.class)
 public class ShadowTeltezoActivity extends ShadowNativeActivity {
     @Implementation
-    protected void editorChanged(long n, long g, long s, byte[] raw, int st, int en, int ac) {
-        Engine.record("editorChanged", n, g, s, raw, st, en, ac);
+    protected void editorChanged(long target, long epoch, long sequence, byte[] text, int start, int end, int action) {
+        Engine.record("editorChanged", target, epoch, sequence, text, start, end, action);
     }
 
     @Implementation

@@ -85,14 +85,14 @@ public class TeltezoActivity extends NativeActivity {
      */
     private void updateViewport() {
         if (closing) return;
-        View decor = getWindow().getDecorView(); Rect view = new Rect();
-        decor.getWindowVisibleDisplayFrame(view); int[] origin = new int[2];
+        View decor = getWindow().getDecorView(); Rect viewport = new Rect();
+        decor.getWindowVisibleDisplayFrame(viewport); int[] origin = new int[2];
         // The visible frame is in screen coordinates, so it is shifted by the decor's screen
         // position.
-        decor.getLocationOnScreen(origin); view.offset(-origin[0], -origin[1]);
+        decor.getLocationOnScreen(origin); viewport.offset(-origin[0], -origin[1]);
         int width = decor.getWidth(), height = decor.getHeight();
         // Without inset information, treat more than 100dp hidden at the bottom as an open keyboard
-        boolean keyboard = height - view.bottom > getResources().getDisplayMetrics().density * 100f;
+        boolean keyboard = height - viewport.bottom > getResources().getDisplayMetrics().density * 100f;
         // On API 30 and later, the IME insets decide keyboard visibility and override the 100dp
         // guess. The bottom edge clears whichever is taller, the system bars or the keyboard. For
         // example, with height 2000, safe.bottom 48 and ime.bottom 800, the bottom is at most
@@ -105,10 +105,10 @@ public class TeltezoActivity extends NativeActivity {
                 );
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 keyboard = insets.isVisible(WindowInsets.Type.ime());
-                view.left = Math.max(view.left, safe.left);
-                view.top = Math.max(view.top, safe.top);
-                view.right = Math.min(view.right, width - safe.right);
-                view.bottom = Math.min(view.bottom,
+                viewport.left = Math.max(viewport.left, safe.left);
+                viewport.top = Math.max(viewport.top, safe.top);
+                viewport.right = Math.min(viewport.right, width - safe.right);
+                viewport.bottom = Math.min(viewport.bottom,
                     height - Math.max(safe.bottom, ime.bottom));
             }
         }
@@ -117,14 +117,14 @@ public class TeltezoActivity extends NativeActivity {
             lastKeyboardVisible = keyboard;
             Device.events(keyboardListener, keyboard);
         }
-        view.intersect(0, 0, width, height);
+        viewport.intersect(0, 0, width, height);
         // Unchanged geometry does not call into native code again.
-        if (view.equals(lastViewport) && width == lastWidth
+        if (viewport.equals(lastViewport) && width == lastWidth
                 && height == lastHeight) {
             return;
         }
-        lastViewport.set(view); lastWidth = width; lastHeight = height;
-        viewportChanged(view.left, view.top, view.right, view.bottom, width, height);
+        lastViewport.set(viewport); lastWidth = width; lastHeight = height;
+        viewportChanged(viewport.left, viewport.top, viewport.right, viewport.bottom, width, height);
     }
 
     /**
@@ -183,7 +183,7 @@ public class TeltezoActivity extends NativeActivity {
             updateViewport();
         });
     }
-    private native void editorChanged(long n, long g, long s, byte[] raw, int st, int en, int ac);
+    private native void editorChanged(long target, long epoch, long sequence, byte[] text, int start, int end, int action);
     private native void viewportChanged(int safeLeft, int safeTop, int safeRight, int safeBottom, int width, int height);
     /**
      * Combines edits made in one UI-loop pass into a single editorChanged call. The sequence
@@ -191,20 +191,20 @@ public class TeltezoActivity extends NativeActivity {
      */
     private void publishSoon() {
         if (syncing || target == 0 || publishPending || closing) return;
-        publishPending = true; long n = target, g = epoch, s = ++sent;
+        publishPending = true; long boundTarget = target, boundEpoch = epoch, sequence = ++sent;
         editor.post(() -> {
-            if (n != target || g != epoch) return; publishPending = false;
+            if (boundTarget != target || boundEpoch != epoch) return; publishPending = false;
             // If sent has moved on, a later publish already sent the current text, so this one is
             // skipped.
-            if (s == sent && !syncing && !closing) published(s, 0);
+            if (sequence == sent && !syncing && !closing) published(sequence, 0);
         });
     }
     /**
      * Sends at once. Incrementing sent also cancels any publishSoon still waiting.
      */
     private void publish(int action) { if (target != 0 && !closing) published(++sent, action); }
-    private void published(long s, int action) {
-        editorChanged(target, epoch, s, editor.getText().toString().getBytes(StandardCharsets.UTF_8),
+    private void published(long sequence, int action) {
+        editorChanged(target, epoch, sequence, editor.getText().toString().getBytes(StandardCharsets.UTF_8),
             editor.getSelectionStart(), editor.getSelectionEnd(), action);
     }
 
@@ -215,9 +215,9 @@ public class TeltezoActivity extends NativeActivity {
             InputConnection base = super.onCreateInputConnection(info); if (base == null) return null;
             // The connection is tied to the target and epoch current when it was created. After a
             // change, live() rejects its calls until restartInput creates a new connection.
-            long n = target, g = epoch;
+            long boundTarget = target, boundEpoch = epoch;
             return new InputConnectionWrapper(base, false) {
-                private boolean live() { return !closing && n != 0 && n == target && g == epoch; }
+                private boolean live() { return !closing && boundTarget != 0 && boundTarget == target && boundEpoch == epoch; }
                 @Override public boolean commitText(CharSequence c, int p) { if (!live()) return false; boolean done = super.commitText(c, p); publishSoon(); return done; }
                 @Override public boolean commitText(CharSequence c, int p, TextAttribute a) { if (!live()) return false; boolean done = super.commitText(c, p, a); publishSoon(); return done; }
                 @Override public boolean setComposingText(CharSequence c, int p) { if (!live()) return false; boolean done = super.setComposingText(c, p); publishSoon(); return done; }
@@ -229,10 +229,10 @@ public class TeltezoActivity extends NativeActivity {
                 @Override public boolean deleteSurroundingText(int before, int after) { if (!live()) return false; boolean done = super.deleteSurroundingText(before, after); publishSoon(); return done; }
                 @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) { if (!live()) return false; boolean done = super.deleteSurroundingTextInCodePoints(before, after); publishSoon(); return done; }
                 @Override public boolean sendKeyEvent(KeyEvent event) {
-                    if (!live()) return false; int kc = event.getKeyCode(), action = event.getAction();
+                    if (!live()) return false; int keyCode = event.getKeyCode(), action = event.getAction();
                     // Plain digit keys are committed as text rather than passed on as key events
-                    if ((kc >= KeyEvent.KEYCODE_0 && kc <= KeyEvent.KEYCODE_9) || (kc >= KeyEvent.KEYCODE_NUMPAD_0
-                            && kc <= KeyEvent.KEYCODE_NUMPAD_9)) {
+                    if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || (keyCode >= KeyEvent.KEYCODE_NUMPAD_0
+                            && keyCode <= KeyEvent.KEYCODE_NUMPAD_9)) {
                         if (!event.isCtrlPressed() && !event.isAltPressed() && !event.isMetaPressed()) {
                             int unicode = event.getUnicodeChar();
                             if (unicode >= '0' && unicode <= '9') {
@@ -245,7 +245,7 @@ public class TeltezoActivity extends NativeActivity {
                     }
                     // An ACTION_MULTIPLE event with KEYCODE_UNKNOWN carries a whole string, which
                     // is committed as text.
-                    if (action == KeyEvent.ACTION_MULTIPLE && kc == KeyEvent.KEYCODE_UNKNOWN
+                    if (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN
                             && event.getCharacters() != null && !event.getCharacters().isEmpty())
                         return commitText(event.getCharacters(), 1);
                     return super.sendKeyEvent(event);
