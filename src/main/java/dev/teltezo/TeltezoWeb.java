@@ -70,9 +70,9 @@ final class TeltezoWeb {
             case "webview.eval": {
                 // Without "reply" the result goes to id 0; a null result is sent as the text
                 // "null".
-                final String js = c.getString("js"); final long erid = c.optLong("reply");
+                final String js = c.getString("js"); final long reply = c.optLong("reply");
                 on(id, p -> p.view.evaluateJavascript(js,
-                        v -> Device.events(erid, v == null ? "null" : v)));
+                        v -> Device.events(reply, v == null ? "null" : v)));
                 return null;
             }
             case "webview.map": {
@@ -96,8 +96,8 @@ final class TeltezoWeb {
                 return null;
             }
             case "webview.capture": {
-                final long rid = c.getLong("reply");
-                on(id, p -> Device.events(rid, capture(p)));
+                final long reply = c.getLong("reply");
+                on(id, p -> Device.events(reply, capture(p)));
                 return null;
             }
             case "webview.intercept": {
@@ -113,9 +113,9 @@ final class TeltezoWeb {
             case "webview.stop":    on(id, p -> p.view.stopLoading()); return null;
             case "webview.focus":   on(id, p -> { focusable(p, true); p.view.requestFocus(); }); return null;
             case "webview.zoom": {
-                final double likeChrome = c.getDouble("zoom");
+                final double zoom = c.getDouble("zoom");
                 // Example: zoom 1.25 becomes text zoom 125 percent.
-                on(id, p -> p.view.getSettings().setTextZoom((int) Math.round(likeChrome * 100.0)));
+                on(id, p -> p.view.getSettings().setTextZoom((int) Math.round(zoom * 100.0)));
                 return null;
             }
             case "webview.destroy": Device.ui(() -> destroy(id)); return null;
@@ -167,7 +167,7 @@ final class TeltezoWeb {
         if (p.popup.isShowing()) p.popup.update();
     }
 
-    private static final java.util.Map<Long, Page> pages = new java.util.HashMap<>();
+    private static final Map<Long, Page> pages = new HashMap<>();
 
     private static void create(long id, long cb, boolean mediaPlayer) {
         final Page p = new Page();
@@ -195,7 +195,7 @@ final class TeltezoWeb {
             }
             // Back key-down and repeat events are consumed as well, so the activity never sees a
             // back press while the page has focus.
-            return keyCode == android.view.KeyEvent.KEYCODE_BACK; // other back events are consumed too
+            return keyCode == android.view.KeyEvent.KEYCODE_BACK;
         });
         WebSettings s = p.view.getSettings();
         if (mediaPlayer) s.setMediaPlaybackRequiresUserGesture(false);
@@ -223,7 +223,7 @@ final class TeltezoWeb {
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest r) {
                 String url = r.getUrl().toString();
                 boolean coi = isolated(p, url);
-                android.net.Uri u = r.getUrl();
+                Uri u = r.getUrl();
                 if (coi && "/__audio".equals(u.getEncodedPath())) {
                     java.io.InputStream body;
                     // Audio is never served as a top-level document; a main-frame request gets fd
@@ -236,9 +236,8 @@ final class TeltezoWeb {
                     // closes the response body and must not be closed elsewhere.
                     body = new android.os.ParcelFileDescriptor.AutoCloseInputStream(
                             android.os.ParcelFileDescriptor.adoptFd(fd));
-                    WebResourceResponse ok = new WebResourceResponse(
+                    return new WebResourceResponse(
                             "application/octet-stream", null, 200, "OK", isolationHeaders(), body);
-                    return ok;
                 }
                 if (coi && "/__http".equals(u.getEncodedPath())) {
                     // HTTP request answered natively; the response carries
@@ -246,10 +245,9 @@ final class TeltezoWeb {
                     String qs = u.getEncodedQuery();
                     byte[] raw = Device.nativeHttp(u.getHost(),
                             "__http" + (qs == null ? "" : "?" + qs));
-                    WebResourceResponse ok = new WebResourceResponse(
+                    return new WebResourceResponse(
                             "application/octet-stream", null, 200, "OK", isolationHeaders(),
                             new java.io.ByteArrayInputStream(raw != null ? raw : new byte[0]));
-                    return ok;
                 }
                 // serve mapped requests ourselves: file → response with injection
                 File f = mapped(p, url);
@@ -260,7 +258,7 @@ final class TeltezoWeb {
                 return served;
             }
 
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // isolated https hosts under .applet.teltezo may autoplay media
                 Uri load = Uri.parse(url);
                 // Autoplay is decided again on every load, because a page may navigate between
@@ -302,7 +300,7 @@ final class TeltezoWeb {
         // Looked up by reflection; where the method is missing or blocked the popup keeps its
         // default.
         try { PopupWindow.class.getMethod("setTouchModal", boolean.class).invoke(p.popup, false); }
-        catch (Exception ignored) { } // reflected; ignored where unavailable
+        catch (Exception ignored) { }
         // Operations whose UI task runs before this registration find no page and are dropped.
         pages.put(id, p);
         Device.events(cb, "ready");
@@ -345,7 +343,7 @@ final class TeltezoWeb {
     }
 
     /** Cross-origin isolation headers for responses of isolated hosts. */
-    private static java.util.Map<String, String> isolationHeaders() {
+    private static Map<String, String> isolationHeaders() {
         Map<String, String> h = new HashMap<>();
         h.put("Cross-Origin-Opener-Policy", "same-origin");
         h.put("Cross-Origin-Embedder-Policy", "require-corp");
@@ -419,7 +417,7 @@ final class TeltezoWeb {
     }
 
     private static byte[] readAll(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         in.close();
