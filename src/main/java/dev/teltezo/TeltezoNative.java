@@ -141,8 +141,7 @@ final class TeltezoNative {
         result.put("action", intent.getAction() == null ? JSONObject.NULL : intent.getAction());
         result.put("data", intent.getDataString() == null ? JSONObject.NULL : intent.getDataString());
         result.put("flags", intent.getFlags());
-        JSONArray extras = extras(intent.getExtras());
-        result.put("extras", extras);
+        result.put("extras", extras(intent.getExtras()));
         return result;
     }
 
@@ -253,7 +252,7 @@ final class TeltezoNative {
         String key = extra.getString(0);
         switch (extra.getString(1)) {
             case "string" -> intent.putExtra(
-                    key, extra.isNull(2) ? (String) null : extra.getString(2));
+                    key, extra.isNull(2) ? null : extra.getString(2));
             case "int" -> intent.putExtra(key, extra.getInt(2));
             case "long" -> intent.putExtra(key, Long.parseLong(extra.getString(2)));
             case "double" -> intent.putExtra(key, extra.getDouble(2));

@@ -16,7 +16,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -276,8 +275,7 @@ final class TeltezoTls {
                 || hs == SSLEngineResult.HandshakeStatus.FINISHED)) {
             s.done = true;
             if (s.checkHost) {
-                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                if (!hv.verify(s.host, s.engine.getSession())) {
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(s.host, s.engine.getSession())) {
                     throw new SSLPeerUnverifiedException("the certificate does not match host name "
                         + s.host);
                 }
