@@ -259,14 +259,7 @@ final class TeltezoNative {
             case "float" -> intent.putExtra(key, (float) extra.getDouble(2));
             case "bool" -> intent.putExtra(key, extra.getBoolean(2));
             case "bytes" -> intent.putExtra(key, Base64.decode(extra.getString(2), Base64.NO_WRAP));
-            case "strings" -> {
-                JSONArray values = extra.getJSONArray(2);
-                String[] strings = new String[values.length()];
-                for (int index = 0; index < strings.length; index++) {
-                    strings[index] = values.isNull(index) ? null : values.getString(index);
-                }
-                intent.putExtra(key, strings);
-            }
+            case "strings" -> intent.putExtra(key, strings(extra.getJSONArray(2)));
             case "bundle" -> intent.putExtra(key, bundle(extra.getJSONArray(2)));
             // Stored as a null String, which matches how typed reports null values.
             case "null" -> intent.putExtra(key, (String) null);
